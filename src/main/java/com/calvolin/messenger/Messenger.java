@@ -89,7 +89,10 @@ public class Messenger extends CordovaPlugin {
             return true;
         } else if (action.equals("setMessageHandler")) {
             setMessageHandler(callbackContext);
-            callbackContext.success();
+            // Kept open, so that each new intent's metadata can be pushed to it
+            PluginResult registered = new PluginResult(PluginResult.Status.OK);
+            registered.setKeepCallback(true);
+            callbackContext.sendPluginResult(registered);
             return true;
         } else if (action.equals("backToMessenger")) {
             callbackContext.success();
@@ -242,7 +245,9 @@ public class Messenger extends CordovaPlugin {
 
         // Pushed only to a registered handler; otherwise the value is read through getMessage.
         if (this.messageHandler != null) {
-            messageHandler.sendPluginResult(new PluginResult(PluginResult.Status.OK, this.metaData));
+            PluginResult result = new PluginResult(PluginResult.Status.OK, this.metaData);
+            result.setKeepCallback(true);
+            messageHandler.sendPluginResult(result);
         }
     }
 }

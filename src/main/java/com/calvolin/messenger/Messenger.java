@@ -124,7 +124,13 @@ public class Messenger extends CordovaPlugin {
           return file;
         }
 
-        byte[] decoded = Base64.decode(base64, Base64.DEFAULT);
+        byte[] decoded;
+        try {
+            decoded = Base64.decode(base64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            // Not valid base64: reported below like any other image that can't be decoded
+            decoded = new byte[0];
+        }
 
         Bitmap bmp = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 
@@ -160,6 +166,7 @@ public class Messenger extends CordovaPlugin {
             fos.close();
         } catch(Exception e) {
             callbackContext.error("Error while saving image (2)");
+            return null;
         }
 
         return file;

@@ -161,6 +161,7 @@ public class MessengerTest {
         Arrays.fill(notAnImage, 'A');
         assertEquals("The image could not be decoded: " + new String(notAnImage, 0, 100),
             run("share", "image/png", new String(notAnImage), "{}", "new").next().getStrMessage());
+        assertEquals("The image could not be decoded: A", run("share", "image/png", "A", "{}", "new").next().getStrMessage());
 
         assertThrows(JSONException.class, () -> run("share", "image/png", IMAGE, "{}"));
     }

@@ -104,10 +104,9 @@ public class Messenger extends CordovaPlugin {
 
     private void isInstalled(CallbackContext callbackContext) {
         final Activity activity = this.cordova.getActivity();
-        final CallbackContext cbc = callbackContext;
         Runnable task = new Runnable() {
             public void run() {
-                cbc.sendPluginResult(new PluginResult(PluginResult.Status.OK, MessengerUtils.hasMessengerInstalled(activity)));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, MessengerUtils.hasMessengerInstalled(activity)));
             }
         };
         this.cordova.getThreadPool().execute(task);
@@ -175,13 +174,11 @@ public class Messenger extends CordovaPlugin {
     private void share(String mimeType, String base64, String metaData, String shareContext, CallbackContext callbackContext) {
         final Activity activity = this.cordova.getActivity();
         final Context context = activity.getApplicationContext();
-        final CallbackContext cbc = callbackContext;
-        webView.getResourceApi();
 
         // Decoding, compressing and writing run on the Cordova thread pool, off the UI thread.
         Runnable runnable = new Runnable() {
             public void run() {
-                File image = saveImage(mimeType, base64, cbc);
+                File image = saveImage(mimeType, base64, callbackContext);
 
                 // saveImage has already reported the error
                 if (image == null) {
@@ -198,7 +195,7 @@ public class Messenger extends CordovaPlugin {
                         .build();
 
                 // Success carries the file path and is sent before Messenger is opened.
-                cbc.success(image.toString());
+                callbackContext.success(image.toString());
 
                 // "reply" returns the image to the Messenger thread that launched the app; any
                 // other value starts a new share with request code 0.
@@ -218,14 +215,13 @@ public class Messenger extends CordovaPlugin {
     }
 
     private void getMessage(CallbackContext callbackContext) {
-        final CallbackContext cbc = callbackContext;
         // Captured now, so the worker sends the value current at call time even if an intent
         // changes it meanwhile.
         final String metaData = this.metaData;
 
         Runnable task = new Runnable() {
             public void run() {
-                cbc.sendPluginResult(new PluginResult(PluginResult.Status.OK, metaData));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, metaData));
             }
         };
         this.cordova.getThreadPool().execute(task);

@@ -45,7 +45,7 @@ public class Messenger extends CordovaPlugin {
         FacebookSdk.sdkInitialize(activity.getApplicationContext());
 
         handleIntent(activity.getIntent());
-    };
+    }
 
     @Override
     public void onNewIntent(Intent intent) {
@@ -236,11 +236,11 @@ public class Messenger extends CordovaPlugin {
         // Stays "{}" for any intent that is not a Messenger PICK or has no thread params.
         String metaData = "{}";
 
-        if ("android.intent.action.PICK".equals(intent.getAction())) {
-            MessengerThreadParams mThreadParams = MessengerUtils.getMessengerThreadParamsForIntent(intent);
+        if (Intent.ACTION_PICK.equals(intent.getAction())) {
+            MessengerThreadParams threadParams = MessengerUtils.getMessengerThreadParamsForIntent(intent);
 
-            if (mThreadParams != null) {
-                metaData = mThreadParams.metadata;
+            if (threadParams != null) {
+                metaData = threadParams.metadata;
             }
         }
 
